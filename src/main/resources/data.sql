@@ -1,0 +1,1 @@
+INSERT INTO sys_staff (id, name) VALUES ('1', 'admin');
