@@ -40,7 +40,7 @@ class RegistrySyncRunnerTest {
     static void after() throws Exception {
         naming.deregisterInstance("test-live", "127.0.0.1", 9);
         redis.del("serviceName");
-        db.update("delete from sys_oauth_resource where resourceKey=?", "test-dead");
+        db.update("delete from sys_oauth_resource where resourceKey in (?, ?)", "registry-sync", "test-dead");
     }
 
     @Test
