@@ -35,8 +35,8 @@ public class NacosServer {
         } else if (path.endsWith("/list")) {
             body = "{\"name\":\"" + name + "\",\"hosts\":[" + String.join(",", instances.values()) + "]}";
         } else if ("POST".equals(exchange.getRequestMethod())) {
-            instances.put(key, String.format("{\"ip\":\"%s\",\"port\":%s,\"serviceName\":\"%s\",\"healthy\":true,\"enabled\":true,"
-                    + "\"weight\":1.0,\"clusterName\":\"%s\",\"ephemeral\":%s,\"metadata\":%s}", q.get("ip"), q.get("port"), name,
+            instances.put(key, String.format("{\"ip\":\"%s\",\"port\":%s,\"serviceName\":\"%s\",\"clusterName\":\"%s\",\"ephemeral\":%s,"
+                    + "\"metadata\":%s}", q.get("ip"), q.get("port"), name,
                     q.getOrDefault("clusterName", "DEFAULT"), q.getOrDefault("ephemeral", "true"), q.getOrDefault("metadata", "{}")));
         } else if ("DELETE".equals(exchange.getRequestMethod())) {
             instances.remove(key);

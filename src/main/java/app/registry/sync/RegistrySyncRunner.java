@@ -63,7 +63,7 @@ public class RegistrySyncRunner implements CommandLineRunner {
             // have live instances are written back at the end.
             JSONArray serviceArray = JSON.parseArray((String) redisClient.get("serviceName"));
             JSONArray redisService = new JSONArray();
-            for (Object ser : serviceArray) {
+            for (Object ser : serviceArray == null ? new JSONArray() : serviceArray) {
                 List<Instance> status = namingService.getAllInstances((String) ser.toString());
                 if (status.size() > 0) {
                     // Names may carry the group prefix, e.g. "DEFAULT_GROUP@@order" becomes
@@ -98,6 +98,7 @@ public class RegistrySyncRunner implements CommandLineRunner {
                 registration.setPort(serverPort);
                 registration.start();
             }
+            namingService.shutDown();
         }
     }
 

@@ -18,6 +18,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class RegistrySyncRunnerTest {
     static final String ROW = "select concat(name, '/', deleted) from sys_oauth_resource where resourceKey=?";
+    static final String CLEAN = "delete from sys_oauth_resource where resourceKey in (?, ?)";
     static final String UPDATE = "update sys_oauth_resource set name=?, deleted=1 where resourceKey=?";
     static RedisCommands<String, String> redis = RedisClient.create("redis://localhost").connect().sync();
     static JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:mariadb://localhost/registry_sync", "sync", "sync"));
@@ -32,7 +33,7 @@ class RegistrySyncRunnerTest {
         redis.set("serviceName", "[\"test-live\",\"test-dead\"]");
         redis.set("test-dead", "x");
         db.update("delete from sys_staff");
-        db.update("delete from sys_oauth_resource where resourceKey in (?, ?)", "registry-sync", "test-dead");
+        db.update(CLEAN, "registry-sync", "test-dead");
         db.update("insert into sys_oauth_resource values (?, ?, ?, 0)", "test-dead", "Dead", "test-dead");
     }
 
@@ -40,7 +41,7 @@ class RegistrySyncRunnerTest {
     static void after() throws Exception {
         naming.deregisterInstance("test-live", "127.0.0.1", 9);
         redis.del("serviceName");
-        db.update("delete from sys_oauth_resource where resourceKey in (?, ?)", "registry-sync", "test-dead");
+        db.update(CLEAN, "registry-sync", "test-dead");
     }
 
     @Test
@@ -52,10 +53,13 @@ class RegistrySyncRunnerTest {
     }
 
     @Test
-    void pruneKeepsLiveNames() {
+    void pruneKeepsLiveNames() throws Exception {
         assertEquals("[\"test-live\"]", redis.get("serviceName"));
         assertEquals(0, redis.exists("test-dead"));
         assertEquals("Dead/1", db.queryForObject(ROW, String.class, "test-dead"));
+        redis.del("serviceName");
+        runner.run();
+        assertEquals("[]", redis.get("serviceName"));
     }
 
     @Test
