@@ -64,7 +64,7 @@ public class RegistrySyncRunner implements CommandLineRunner {
             JSONArray serviceArray = JSON.parseArray((String) redisClient.get("serviceName"));
             JSONArray redisService = new JSONArray();
             for (Object ser : serviceArray == null ? new JSONArray() : serviceArray) {
-                List<Instance> status = namingService.getAllInstances((String) ser.toString());
+                List<Instance> status = namingService.getAllInstances(ser.toString());
                 if (status.size() > 0) {
                     // Names may carry the group prefix, e.g. "DEFAULT_GROUP@@order" becomes
                     // "order", so the stored list keeps the plain form.
