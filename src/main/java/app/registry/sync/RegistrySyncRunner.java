@@ -10,7 +10,6 @@ import com.mbap.mybatis.redis.RedisClient;
 import com.mbap.mybatis.ty.service.BaseDao;
 
 import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +57,6 @@ public class RegistrySyncRunner implements CommandLineRunner {
         // registration below.
         if ("true".equals(nacosTrigger)) {
             NamingService namingService = NamingFactory.createNamingService(serverAddr);
-            List<Instance> instances = new ArrayList<>();
             // The "serviceName" key holds a JSON array of service names; only names that still
             // have live instances are written back at the end.
             JSONArray serviceArray = JSON.parseArray((String) redisClient.get("serviceName"));
