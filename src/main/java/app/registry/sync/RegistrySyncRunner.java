@@ -62,11 +62,11 @@ public class RegistrySyncRunner implements CommandLineRunner {
             JSONArray serviceArray = JSON.parseArray((String) redisClient.get("serviceName"));
             JSONArray redisService = new JSONArray();
             for (Object ser : serviceArray == null ? new JSONArray() : serviceArray) {
-                List<Instance> status = namingService.getAllInstances(ser.toString());
-                if (status.size() > 0) {
+                List<Instance> instances = namingService.getAllInstances(ser.toString());
+                if (instances.size() > 0) {
                     // Names may carry the group prefix, e.g. "DEFAULT_GROUP@@order" becomes
                     // "order", so the stored list keeps the plain form.
-                    redisService.add(status.get(0).getServiceName().replace("DEFAULT_GROUP@@", ""));
+                    redisService.add(instances.get(0).getServiceName().replace("DEFAULT_GROUP@@", ""));
                 } else {
                     // A name with no instances has its own Redis key removed and its resource row
                     // soft-deleted.
