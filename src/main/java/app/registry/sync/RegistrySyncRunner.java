@@ -119,8 +119,8 @@ public class RegistrySyncRunner implements CommandLineRunner {
 
     public String getHttpPort() throws Exception {
         MBeanServer beanServer = ManagementFactory.getPlatformMBeanServer();
-        ObjectName systemHandlerMapping = new ObjectName("*:type=Connector,*");
-        Set<ObjectName> objectNames = beanServer.queryNames(systemHandlerMapping, Query.match(Query.attr("protocol"), Query.value("HTTP/1.1")));
+        ObjectName connectorPattern = new ObjectName("*:type=Connector,*");
+        Set<ObjectName> objectNames = beanServer.queryNames(connectorPattern, Query.match(Query.attr("protocol"), Query.value("HTTP/1.1")));
         // Takes the first HTTP/1.1 connector; with none, next() throws.
         return objectNames.iterator().next().getKeyProperty("port");
     }
